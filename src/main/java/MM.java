@@ -35,12 +35,14 @@ public class MM extends MIDlet implements CommandListener {
     private Vector blocks               = new Vector();
     private ChoiceGroup autoGcChoice    = new ChoiceGroup("", Choice.MULTIPLE,
             new String [] {" Авто gc()"}, null);
-    private ImageItem graphItem        = new ImageItem("", Image.createImage(128, 64), ImageItem.LAYOUT_CENTER, "");
+    // The mutable image that the graph is drawn into; graphItem only keeps an immutable copy.
+    private Image graphImage           = Image.createImage(128, 64);
+    private ImageItem graphItem        = new ImageItem("", graphImage, ImageItem.LAYOUT_CENTER, "");
     /**
      * Ring buffer of free-memory samples with one slot per pixel column of the 128-pixel-wide
      * graph, written at historyIndex.
      */
-    private int [] freeHistory         = new int [graphItem.getImage().getWidth()];
+    private int [] freeHistory         = new int [graphImage.getWidth()];
     private int historyIndex           = 0;
     private int allocatedBytes         = 0;
 
@@ -197,7 +199,7 @@ public class MM extends MIDlet implements CommandListener {
         // The sample is stored before drawing, so it becomes the rightmost column.
         freeHistory[historyIndex] = (int) free;
         
-        Image img = graphItem.getImage();
+        Image img = graphImage;
         Graphics g = img.getGraphics();
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
