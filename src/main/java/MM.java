@@ -212,7 +212,7 @@ public class MM extends MIDlet implements CommandListener {
         for(int cx = img.getWidth() - 1; cx >= 0; cx--) {
             // Bar height is free * 64 / total, e.g. 1000000 free of 2000000 total gives 32 pixels;
             // slots not yet filled stay 0 and draw nothing.
-            long cumFree = freeHistory[coffset] * img.getHeight() / total;
+            long cumFree = (long) freeHistory[coffset] * img.getHeight() / total;
             g.drawLine(cx, img.getHeight() - 1, cx, img.getHeight() - (int) cumFree);
             coffset--;
             if (coffset < 0) {
