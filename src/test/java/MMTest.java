@@ -63,7 +63,10 @@ public class MMTest {
         fail("no command " + label);
     }
 
-    /** Fires the own command of the alert shown, waits for the form and returns the alert. */
+    /**
+     * Fires the own command of the alert shown, waits for the form and returns the alert's title
+     * and text.
+     */
     private static String dismiss() throws InterruptedException {
         await(() -> display.getCurrent() instanceof Alert);
         Alert alert = (Alert) display.getCurrent();
