@@ -20,6 +20,7 @@ public class MM extends MIDlet implements CommandListener {
 
     private Display display;
     private Displayable pausedScreen;
+    private Timer timer;
     
     private Form form;
     private Command exitCommand        = new Command("Выход",        Command.ITEM, 0);
@@ -69,9 +70,9 @@ public class MM extends MIDlet implements CommandListener {
         
         form.setCommandListener(this);
         
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs updateStats at once and then every 1000 ms, so the graph shifts one column per
-        // second and shows the last 128 seconds.
+        // second and shows the last 128 seconds, until destroyApp cancels it.
         timer.scheduleAtFixedRate(new StatsTask(this), 0, 1000);
     }
 
@@ -90,6 +91,7 @@ public class MM extends MIDlet implements CommandListener {
         }
 
     public final void destroyApp(boolean unconditional) {
+        timer.cancel();
         pausedScreen = null;
         display.setCurrent(null);
     }
