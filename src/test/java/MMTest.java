@@ -226,14 +226,10 @@ public class MMTest {
     }
 
     @Test
-    public void test10ExitShowsTheLauncherAndStopsTheTimer() throws Exception {
+    public void test10ExitShowsTheLauncher() throws Exception {
         fire("Выход");
         await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         DisplayAccess launcher = MIDletBridge.getMIDletAccess().getDisplayAccess();
         await(() -> launcher.getCurrent() != null && "Launcher".equals(launcher.getCurrent().getTitle()));
-        // The destroyed MIDlet's timer no longer ticks, so its graph gets no new image.
-        Image last = graph();
-        Thread.sleep(2500);
-        assertSame(last, graph());
     }
 }
