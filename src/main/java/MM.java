@@ -210,15 +210,15 @@ public class MM extends MIDlet implements CommandListener {
         g.drawLine(0, img.getHeight() - 1, img.getWidth(), img.getHeight() - 1);
         g.setColor(0, 0, 255);
         // Walks back from the newest sample, wrapping at 0, so older samples fall to the left.
-        int coffset = historyIndex;
+        int sampleIndex = historyIndex;
         for(int cx = img.getWidth() - 1; cx >= 0; cx--) {
             // Bar height is free * 64 / total, e.g. 1000000 free of 2000000 total gives 32 pixels;
             // slots not yet filled stay 0 and draw nothing.
-            long cumFree = (long) freeHistory[coffset] * img.getHeight() / total;
-            g.drawLine(cx, img.getHeight() - 1, cx, img.getHeight() - (int) cumFree);
-            coffset--;
-            if (coffset < 0) {
-                coffset = img.getWidth() - 1;
+            long barHeight = (long) freeHistory[sampleIndex] * img.getHeight() / total;
+            g.drawLine(cx, img.getHeight() - 1, cx, img.getHeight() - (int) barHeight);
+            sampleIndex--;
+            if (sampleIndex < 0) {
+                sampleIndex = img.getWidth() - 1;
             }
         }
         graphItem.setImage(img);
