@@ -119,8 +119,7 @@ public class MM extends MIDlet implements CommandListener {
             minimize();
         // Если пользователь выбрал пункт меню О программе
         } else if (command == aboutCommand) {
-            Alert alert;
-            alert = new Alert("О программе");
+            Alert alert = new Alert("О программе");
             alert.setString("Перевел Петров А. Б.(ТЕСТЕР)\nг. Городок, 2012");  
             alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert, form);
@@ -136,14 +135,12 @@ public class MM extends MIDlet implements CommandListener {
                 blocks.addElement(array);
                 allocatedBytes += num;
             } catch(OutOfMemoryError memoryException) {
-                Alert alert;
-                alert = new Alert("OutOfMemoryError");
+                Alert alert = new Alert("OutOfMemoryError");
                 alert.setString(""+memoryException.getMessage());
                 alert.setTimeout(Alert.FOREVER);
                 display.setCurrent(alert, form);
             } catch(Throwable t) {
-                Alert alert;
-                alert = new Alert("Throwable");
+                Alert alert = new Alert("Throwable");
                 alert.setString(""+t.getMessage());
                 alert.setTimeout(Alert.FOREVER);
                 display.setCurrent(alert, form);
@@ -177,7 +174,7 @@ public class MM extends MIDlet implements CommandListener {
             {
                 result = " " + result;
             }
-            result = (str.substring(str.length() - 1 - i, str.length() - i)) + result;
+            result = str.substring(str.length() - 1 - i, str.length() - i) + result;
         }
         return result.trim();
     }
